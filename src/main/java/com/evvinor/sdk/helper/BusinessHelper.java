@@ -1,0 +1,44 @@
+package com.evvinor.sdk.helper;
+
+import com.evvinor.sdk.base.SystemException;
+import com.evvinor.sdk.internet.HttpClient;
+import com.evvinor.sdk.internet.PostParameter;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Business Helper.
+ */
+public class BusinessHelper {
+    protected static final String BASE_URL = "https://api.app.vendor.example/";
+    protected HttpClient httpClient;
+
+    public BusinessHelper() {
+        httpClient = new HttpClient();
+    }
+
+    /**
+     * Posts user_info as form parameters to BASE_URL + field + "/" + action + ".json"; for
+     * example, field "user" and action "login" give ".../user/login.json". A null list throws; an
+     * empty list posts no parameters.
+     */
+    public JSONObject generate(String field, String action, List<PostParameter> user_info) throws SystemException {
+        return httpClient.post(BASE_URL + field + "/" + action + ".json", user_info.toArray(new PostParameter[user_info.size()])).asJSONObject();
+    }
+
+    /**
+     * Builds the same URL and request as generate.
+     */
+    public JSONObject login(String field, String action, List<PostParameter> user_info) throws SystemException {
+        return httpClient.post(BASE_URL + field + "/" + action + ".json", user_info.toArray(new PostParameter[user_info.size()])).asJSONObject();
+    }
+
+    /**
+     * Builds the same URL and request as generate.
+     */
+    public JSONObject logo(String field, String action, List<PostParameter> user_info) throws SystemException {
+        return httpClient.post(BASE_URL + field + "/" + action + ".json", user_info.toArray(new PostParameter[user_info.size()])).asJSONObject();
+    }
+}
