@@ -43,7 +43,7 @@ public class EvviNorManagerAgent
 	public void StartQrcodeActivity(String email)
 	{
 		Intent intent = new Intent(context, EvviNorCodeActivity.class);
-		intent.putExtra("Email", email);
+		intent.putExtra("UserName", email);
 		intent.putExtra("ShareContent", shareContent);
 		context.startActivity(intent);
 	}

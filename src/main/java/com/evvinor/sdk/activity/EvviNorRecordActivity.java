@@ -274,7 +274,7 @@ public class EvviNorRecordActivity extends Activity implements AbsListView.OnScr
 			name = name.replaceAll("Build", "");
 			viewHolder.mobileName.setText(name);
 			viewHolder.clickTime.setText(new StringBuilder().append(recordBean.getAddTime()).toString());
-			if (new StringBuilder(String.valueOf(recordBean.getActivateTime())).toString() == null) {
+			if (recordBean.getActivateTime() == null) {
 				viewHolder.useTime.setText("未激活");
 			} else {
 				viewHolder.useTime.setText(new StringBuilder().append(recordBean.getActivateTime()).toString());

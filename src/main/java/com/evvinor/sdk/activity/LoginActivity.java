@@ -64,6 +64,7 @@ public class LoginActivity extends Activity {
 						
 						String id = result.getJSONObject("user").getString("id");
 						SharedPref.setId(LoginActivity.this, id);
+						SharedPref.setuserName(LoginActivity.this, username);
 						
 						Intent intent = new Intent(LoginActivity.this, QrCodeActivity.class);
 						startActivity(intent);
