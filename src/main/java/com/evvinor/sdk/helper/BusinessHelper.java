@@ -12,7 +12,8 @@ import org.json.JSONObject;
  * Business Helper.
  */
 public class BusinessHelper {
-    protected static final String BASE_URL = "https://api.app.vendor.example/";
+    // The system property "evvinor.baseUrl" points the SDK at another server; the given URL stays the default.
+    protected static final String BASE_URL = System.getProperty("evvinor.baseUrl", "https://api.app.vendor.example/");
     protected HttpClient httpClient;
 
     public BusinessHelper() {
