@@ -202,9 +202,10 @@ public class ApiServer implements HttpHandler {
 		if (!link.matches() || !app.getProperty("appKey").equals(link.group(2))) {
 			return false;
 		}
+		// the link names the user by id, or, from EvviNorQrCodeActivity, by name
 		User user = users.get(link.group(1));
 		for (User each : users.values()) {
-			if (String.valueOf(each.id).equals(link.group(1))) {
+			if (user == null && String.valueOf(each.id).equals(link.group(1))) {
 				user = each;
 			}
 		}

@@ -49,8 +49,8 @@ public class RecordJobsTest extends JobTestBase {
 		return photoUrl.substring(photoUrl.indexOf("text=") + 5, photoUrl.indexOf("&logo="));
 	}
 
-	private static EvviNorRecordActivity recordScreen() throws Exception {
-		EvviNorRecordActivity screen = Robolectric.buildActivity(EvviNorRecordActivity.class).setup().get();
+	private static EvviNorRecordActivity recordScreen(Intent intent) throws Exception {
+		EvviNorRecordActivity screen = Robolectric.buildActivity(EvviNorRecordActivity.class, intent).setup().get();
 		TextView uses = view(screen, "bangqu_tvUseCount");
 		until(() -> uses.getText().length() > 0 && rows(screen) != null);
 		return screen;
@@ -81,7 +81,7 @@ public class RecordJobsTest extends JobTestBase {
 		Intent next = shadowOf(promotion).getNextStartedActivity();
 		assertEquals(EvviNorRecordActivity.class.getName(), next.getComponent().getClassName());
 
-		EvviNorRecordActivity screen = recordScreen();
+		EvviNorRecordActivity screen = recordScreen(next);
 		assertEquals("dave", text(screen, "bangqu_tvUserName"));
 		assertEquals("0.00元", text(screen, "bangqu_tvCommission"));
 		assertEquals("11次", text(screen, "bangqu_tvClickCount"));
@@ -124,7 +124,7 @@ public class RecordJobsTest extends JobTestBase {
 		activate(host);
 		assertFalse(SharedPref.getIsActivated(host));
 
-		EvviNorRecordActivity screen = recordScreen();
+		EvviNorRecordActivity screen = recordScreen(new Intent());
 		assertTrue(row(screen, 0, "bangqu_useTime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("0.50元", text(screen, "bangqu_tvCommission"));
 		assertEquals("1次", text(screen, "bangqu_tvUseCount"));
@@ -144,6 +144,6 @@ public class RecordJobsTest extends JobTestBase {
 		openLink(link(promotion), "EVA-2 Build/ABC");
 		activate(host);
 
-		assertEquals("1次", text(recordScreen(), "bangqu_tvUseCount"));
+		assertEquals("1次", text(recordScreen(new Intent()), "bangqu_tvUseCount"));
 	}
 }
