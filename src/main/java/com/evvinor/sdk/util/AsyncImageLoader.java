@@ -31,8 +31,9 @@ public class AsyncImageLoader {
 			final String imageUrl, final ImageCallback callback) {
 		synchronized (imageCache) {
 			SoftReference<Drawable> reference = imageCache.get(imageUrl);
-			if (reference != null && reference.get() != null) {
-				return reference.get();
+			Drawable cached = reference == null ? null : reference.get();
+			if (cached != null) {
+				return cached;
 			}
 		}
 		final Handler handler = new Handler(Looper.getMainLooper());
