@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ImageView;
 
+import com.evvinor.sdk.activity.EvviNorCodeActivity;
+import com.evvinor.sdk.activity.EvviNorManagerAgent;
 import com.evvinor.stubs.ApiServer;
 
 import java.net.HttpURLConnection;
@@ -35,6 +38,17 @@ public abstract class JobTestBase {
 	/** A host app's Activity, the context that it hands to EvviNorManagerAgent. */
 	protected static Activity host() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** The promotion screen of a logged-in user, once its QR code shows. */
+	protected static EvviNorCodeActivity promotionScreen(Activity host, String user) throws Exception {
+		EvviNorManagerAgent agent = new EvviNorManagerAgent(host);
+		agent.Prepare();
+		agent.StartQrcodeActivity(user);
+		EvviNorCodeActivity screen = Robolectric.buildActivity(EvviNorCodeActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		ImageView qr = view(screen, "bangqu_QRcodePhoto");
+		until(() -> qr.getDrawable() != null);
+		return screen;
 	}
 
 	/** A view that the SDK's screens look up by name. */

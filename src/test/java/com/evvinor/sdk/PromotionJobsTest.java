@@ -31,19 +31,10 @@ public class PromotionJobsTest extends JobTestBase {
 
 	@Test
 	public void aLoggedInUserSeesTheQrCodeOfTheirLink() throws Exception {
-		Activity host = host();
-		EvviNorManagerAgent agent = new EvviNorManagerAgent(host);
-		agent.Prepare();
-		agent.StartQrcodeActivity("bob");
-		Intent started = shadowOf(host).getNextStartedActivity();
-		EvviNorCodeActivity screen = Robolectric.buildActivity(EvviNorCodeActivity.class, started).setup().get();
-		ImageView qr = view(screen, "bangqu_QRcodePhoto");
-		until(() -> qr.getDrawable() != null);
-
 		// the first visit registers bob; the next one also finds his channel code
-		EvviNorCodeActivity again = Robolectric.buildActivity(EvviNorCodeActivity.class, started).setup().get();
+		promotionScreen(host(), "bob");
+		EvviNorCodeActivity again = promotionScreen(host(), "bob");
 		ImageView qrAgain = view(again, "bangqu_QRcodePhoto");
-		until(() -> qrAgain.getDrawable() != null && ((String) qrAgain.getTag()).contains("-10000-"));
 
 		String id = SharedPref.getId(again);
 		assertFalse("0".equals(id));

@@ -32,17 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 6 and 7: the SDK's record screen and the activation service against the stand-ins. */
 public class RecordJobsTest extends JobTestBase {
 
-	/** The promotion screen of a logged-in user, once its QR code shows. */
-	private static EvviNorCodeActivity promotionScreen(Activity host, String user) throws Exception {
-		EvviNorManagerAgent agent = new EvviNorManagerAgent(host);
-		agent.Prepare();
-		agent.StartQrcodeActivity(user);
-		EvviNorCodeActivity screen = Robolectric.buildActivity(EvviNorCodeActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-		ImageView qr = view(screen, "bangqu_QRcodePhoto");
-		until(() -> qr.getDrawable() != null);
-		return screen;
-	}
-
 	/** The link that the screen's QR code holds. */
 	private static String link(EvviNorCodeActivity screen) {
 		String photoUrl = (String) ((ImageView) view(screen, "bangqu_QRcodePhoto")).getTag();
