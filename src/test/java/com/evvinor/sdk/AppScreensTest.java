@@ -110,6 +110,9 @@ public class AppScreensTest extends JobTestBase {
 	public void theRecordScreenListsTheNewestClickFirst() throws Exception {
 		String id = call("user", "generate", "username", "ivy").getJSONObject("user").getString("id");
 		openLink("http://app.sample.example/" + id + "-10000", "Old Build/1");
+		for (int i = 0; i < 9; i++) {
+			openLink("http://app.sample.example/" + id + "-10000", "Mid Build/1");
+		}
 		openLink("http://app.sample.example/" + id + "-10000", "New Build/2");
 		Context context = RuntimeEnvironment.getApplication();
 		new EvviNorManagerAgent(context).Prepare();
@@ -120,12 +123,16 @@ public class AppScreensTest extends JobTestBase {
 		TextView clicks = screen.findViewById(R.id.tvClickCount);
 		until(() -> list.getAdapter() instanceof HeaderViewListAdapter && clicks.getText().length() > 0);
 
-		assertEquals("2次", clicks.getText().toString());
-		assertEquals(2, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+		assertEquals("11次", clicks.getText().toString());
+		assertEquals(10, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		View newest = list.getAdapter().getView(0, null, list);
 		assertEquals("New ", ((TextView) newest.findViewById(R.id.mobileName)).getText().toString());
 		assertEquals("未激活", ((TextView) newest.findViewById(R.id.useTime)).getText().toString());
-		View oldest = list.getAdapter().getView(1, null, list);
+
+		// the footer adds the next page, with the oldest click, below the first
+		scrollToFooter(screen, list);
+		until(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 11);
+		View oldest = list.getAdapter().getView(10, null, list);
 		assertEquals("Old ", ((TextView) oldest.findViewById(R.id.mobileName)).getText().toString());
 		assertTrue(((TextView) oldest.findViewById(R.id.clickTime)).getText().length() > 0);
 	}

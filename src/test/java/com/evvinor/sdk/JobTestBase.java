@@ -1,12 +1,15 @@
 package com.evvinor.sdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.evvinor.sdk.activity.EvviNorCodeActivity;
 import com.evvinor.sdk.activity.EvviNorManagerAgent;
@@ -14,10 +17,12 @@ import com.evvinor.stubs.ApiServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +38,12 @@ public abstract class JobTestBase {
 	@BeforeClass
 	public static void startStandIns() throws Exception {
 		ApiServer.start();
+	}
+
+	/** Lets a test's last AsyncTasks finish in that test, so that their toasts do not reach the next one. */
+	@After
+	public void finishBackgroundWork() throws InterruptedException {
+		until(() -> true);
 	}
 
 	/** A host app's Activity, the context that it hands to EvviNorManagerAgent. */
@@ -71,6 +82,16 @@ public abstract class JobTestBase {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Scrolls a record screen's list to its footer: the next page is asked for a second later, without holding up the main thread. */
+	protected static void scrollToFooter(AbsListView.OnScrollListener screen, ListView list) {
+		int rows = list.getAdapter().getCount();
+		screen.onScroll(list, 0, rows, rows);
+		long start = System.nanoTime();
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue("the main thread was held up", System.nanoTime() - start < 500_000_000L);
 	}
 
 	/** Opens a QR code's link as a phone of that model would: the server records a click. */

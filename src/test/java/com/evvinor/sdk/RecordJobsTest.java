@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -80,11 +79,10 @@ public class RecordJobsTest extends JobTestBase {
 		assertTrue(row(screen, 0, "bangqu_clickTime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("未激活", row(screen, 0, "bangqu_useTime"));
 
-		// scrolling to the footer loads the next page
-		ListView list = view(screen, "bangqu_lvRecord");
-		screen.onScroll(list, 0, 11, 11);
-		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		until(() -> rows(screen).getWrappedAdapter().getCount() == 1);
+		// scrolling to the footer adds the next page below the first
+		scrollToFooter(screen, view(screen, "bangqu_lvRecord"));
+		until(() -> rows(screen).getWrappedAdapter().getCount() == 11);
+		assertEquals("MI 2 ", row(screen, 10, "bangqu_mobileName"));
 	}
 
 	@Test

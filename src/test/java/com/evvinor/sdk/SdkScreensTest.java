@@ -74,11 +74,27 @@ public class SdkScreensTest extends JobTestBase {
 		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
+	private static Intent loginIntent(Activity screen) {
+		((Button) view(screen, "bangqu_btnCheckLogin")).performClick();
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
 	@Test
 	public void theShareButtonsSendTheShareContent() {
 		Activity host = host();
 		EvviNorManagerAgent agent = new EvviNorManagerAgent(host);
 		agent.setShareContent("来试试");
+		// not logged in: the login button hands the share content on to the screen that the login opens
+		Intent olderLoggedOut = new Intent().putExtra("ShareContent", "来试试");
+		assertEquals("来试试", loginIntent(Robolectric.buildActivity(EvviNorQrCodeActivity.class, olderLoggedOut).setup().get()).getStringExtra("ShareContent"));
+		agent.StartQrcodeActivity();
+		Intent toLogin = loginIntent(Robolectric.buildActivity(EvviNorCodeActivity.class, shadowOf(host).getNextStartedActivity()).setup().get());
+		EvviNorLoginActivity login = Robolectric.buildActivity(EvviNorLoginActivity.class, toLogin).setup().get();
+		((EditText) view(login, "bangqu_etEmail")).setText("alice");
+		((Button) view(login, "bangqu_btnEnter")).performClick();
+		Intent loggedIn = shadowOf(login).getNextStartedActivity();
+		assertEquals("来试试", sharedText(Robolectric.buildActivity(EvviNorCodeActivity.class, loggedIn).setup().get(), "bangqu_btnSysExpand"));
+
 		agent.StartQrcodeActivity("alice");
 		Intent started = shadowOf(host).getNextStartedActivity();
 		assertEquals("来试试", sharedText(Robolectric.buildActivity(EvviNorCodeActivity.class, started).setup().get(), "bangqu_btnSysExpand"));

@@ -99,6 +99,7 @@ public class EvviNorCodeActivity extends Activity
 				public void onClick(View v)
 				{
 					Intent intent2 = new Intent(EvviNorCodeActivity.this, EvviNorLoginActivity.class);
+					intent2.putExtra("ShareContent", ShareContent);
 					startActivity(intent2);
 				}
 			});

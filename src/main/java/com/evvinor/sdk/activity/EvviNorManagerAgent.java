@@ -32,7 +32,7 @@ public class EvviNorManagerAgent
 	public void StartQrcodeActivity()
 	{
 		Intent intent = new Intent(context, EvviNorCodeActivity.class);
-
+		intent.putExtra("ShareContent", shareContent);
 		context.startActivity(intent);
 	}
 

@@ -96,6 +96,7 @@ public class EvviNorQrCodeActivity extends Activity
 				public void onClick(View v)
 				{
 					Intent intent2 = new Intent(EvviNorQrCodeActivity.this, EvviNorLoginActivity.class);
+					intent2.putExtra("ShareContent", ShareContent);
 					startActivity(intent2);
 				}
 			});

@@ -147,12 +147,10 @@ public class EvviNorRecordActivity extends Activity implements AbsListView.OnScr
 						// The offset advances only on a successful response. The first request
 						// sends offset 0, the next sends 10.
 						maxInt+=10;
-						// Each load replaces the list contents with the newest page instead of
-						// adding to them.
-						historyList.clear();
+						// Each load adds the newest page below the rows already shown.
 						historyList.addAll(recordList);
 						// The adapter is created once and keeps a reference to historyList, so
-						// refilling that same list is enough to show new rows.
+						// adding to that same list is enough to show new rows.
 						if (lvRecordAdapter == null) {
 							lvRecordAdapter = new LvRecordAdapter(
 									EvviNorRecordActivity.this, historyList);
@@ -303,22 +301,19 @@ public class EvviNorRecordActivity extends Activity implements AbsListView.OnScr
 			// Saved so the reloaded list can return to where the user was.
 			position = lvRecord.getFirstVisiblePosition();
 			moreView.setVisibility(View.VISIBLE);
-			mHandler.sendEmptyMessage(0);
+			mHandler.removeMessages(0);
+			mHandler.sendEmptyMessageDelayed(0, 1000);
 		}
 	}
 
 	/**
-	 * Created on the main thread, so message 0 is handled there and starts loading the next page.
+	 * Created on the main thread, so message 0 is handled there, a second after the footer shows, and
+	 * starts loading the next page.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 				new LoadRecordTask().execute();
 				lvRecordAdapter.notifyDataSetChanged();
 				moreView.setVisibility(View.GONE);

@@ -84,7 +84,6 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 						List<RecordBean> list = RecordBean.constractList(result.getJSONArray("clicks"));
 						Log.i("recordlist****", list + "");
 						maxInt += 10;
-						historyList.clear();
 						historyList.addAll(list);
 						if(lvRecordAdapter == null){
 							lvRecordAdapter = new LvRecordAdapter(RecordActivity.this, historyList);
@@ -272,7 +271,8 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 			position = lvRecord.getFirstVisiblePosition();
 			
 			moreView.setVisibility(View.VISIBLE); 
-			mHandler.sendEmptyMessage(0);
+			mHandler.removeMessages(0);
+			mHandler.sendEmptyMessageDelayed(0, 1000);
 			
 		}
 	}
@@ -281,11 +281,6 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 			switch (msg.what) {  
 		
 				case 0:  
-	                try {  
-	                    Thread.sleep(1000L);  
-	                } catch (InterruptedException e) {  
-	                    e.printStackTrace();  
-	                }  
 	                new LoadRecordTask().execute();
 	  
 	                lvRecordAdapter.notifyDataSetChanged();  
