@@ -261,7 +261,10 @@ public class ApiServer implements HttpHandler {
 	}
 
 	static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Map;
 
 public class QrImageService implements HttpHandler {
@@ -28,11 +27,7 @@ public class QrImageService implements HttpHandler {
 			BitMatrix matrix = new QRCodeWriter().encode(query.get("text"), BarcodeFormat.QR_CODE, width, width);
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			MatrixToImageWriter.writeToStream(matrix, "png", png);
-			exchange.getResponseHeaders().set("Content-Type", "image/png");
-			exchange.sendResponseHeaders(200, png.size());
-			try (OutputStream out = exchange.getResponseBody()) {
-				png.writeTo(out);
-			}
+			ApiServer.send(exchange, 200, "image/png", png.toByteArray());
 		} catch (WriterException | RuntimeException e) {
 			ApiServer.send(exchange, 400, "text/plain", "bad request: " + e);
 		} finally {

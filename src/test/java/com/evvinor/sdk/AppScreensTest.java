@@ -109,11 +109,12 @@ public class AppScreensTest extends JobTestBase {
 	@Test
 	public void theRecordScreenListsTheNewestClickFirst() throws Exception {
 		String id = call("user", "generate", "username", "ivy").getJSONObject("user").getString("id");
-		openLink("http://app.sample.example/" + id + "-10000", "Old Build/1");
+		String link = "http://app.sample.example/" + id + "-10000";
+		openLink(link, "Old Build/1");
 		for (int i = 0; i < 9; i++) {
-			openLink("http://app.sample.example/" + id + "-10000", "Mid Build/1");
+			openLink(link, "Mid Build/1");
 		}
-		openLink("http://app.sample.example/" + id + "-10000", "New Build/2");
+		openLink(link, "New Build/2");
 		Context context = RuntimeEnvironment.getApplication();
 		new EvviNorManagerAgent(context).Prepare();
 		SharedPref.setuserName(context, "ivy");
