@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.evvinor.sdk.base.Constants;
 import com.evvinor.sdk.base.SystemException;
 import com.evvinor.sdk.bean.AndroidBean;
 import com.evvinor.sdk.bean.UserBean;
@@ -232,7 +233,7 @@ public class EvviNorCodeActivity extends Activity
 			{
 				try
 				{
-					if (result.getInt("status") == 1)
+					if (result.getInt("status") == Constants.SUCCESS)
 					{
 
 						androidBean = JSON.parseObject(result.getJSONObject("android").toString(), AndroidBean.class);
@@ -293,7 +294,7 @@ public class EvviNorCodeActivity extends Activity
 			{
 				try
 				{
-					if (result.getInt("status") == 1)
+					if (result.getInt("status") == Constants.SUCCESS)
 					{
 						code = "-" + result.getString("code");
 					}
@@ -352,7 +353,7 @@ public class EvviNorCodeActivity extends Activity
 			{
 				try
 				{
-					if (result.getInt("status") == 1)
+					if (result.getInt("status") == Constants.SUCCESS)
 					{
 						Log.i("expand", "注册成功");
 						//注册成功设置

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evvinor.sdk.R;
+import com.evvinor.sdk.base.Constants;
 import com.evvinor.sdk.base.SystemException;
 import com.evvinor.sdk.helper.BusinessHelper;
 import com.evvinor.sdk.internet.PostParameter;
@@ -230,7 +231,7 @@ public class EvviNorQrCodeActivity extends Activity
 			{
 				try
 				{
-					if (result.getInt("status") == 1)
+					if (result.getInt("status") == Constants.SUCCESS)
 					{
 						Log.i("expand*****", "注册成功");
 						//注册成功设置

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.evvinor.sdk.R;
+import com.evvinor.sdk.base.Constants;
 import com.evvinor.sdk.base.SystemException;
 import com.evvinor.sdk.helper.BusinessHelper;
 import com.evvinor.sdk.internet.PostParameter;
@@ -60,7 +61,7 @@ public class LoginActivity extends Activity {
 			super.onPostExecute(result);
 			if(result != null){
 				try {
-					if(result.getInt("status") == 1){
+					if(result.getInt("status") == Constants.SUCCESS){
 						
 						String id = result.getJSONObject("user").getString("id");
 						SharedPref.setId(LoginActivity.this, id);

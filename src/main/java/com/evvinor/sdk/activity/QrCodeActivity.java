@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.evvinor.sdk.R;
+import com.evvinor.sdk.base.Constants;
 import com.evvinor.sdk.base.SystemException;
 import com.evvinor.sdk.bean.AndroidBean;
 import com.evvinor.sdk.helper.BusinessHelper;
@@ -72,7 +73,7 @@ public class QrCodeActivity extends Activity {
 			super.onPostExecute(result);
 			if(result != null){
 				try {
-					if(result.getInt("status") == 1){
+					if(result.getInt("status") == Constants.SUCCESS){
 						
 						androidBean = JSON.parseObject(result.getJSONObject("android").toString(),
 								AndroidBean.class);
@@ -117,7 +118,7 @@ public class QrCodeActivity extends Activity {
 			super.onPostExecute(result);
 			if(result != null){
 				try {
-					if(result.getInt("status") == 1){
+					if(result.getInt("status") == Constants.SUCCESS){
 						Log.i("expand*****", "注册成功");
 					}else{
 						Toast.makeText(QrCodeActivity.this, result.getString("msg"), Toast.LENGTH_LONG).show();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evvinor.sdk.R;
+import com.evvinor.sdk.base.Constants;
 import com.evvinor.sdk.base.SystemException;
 import com.evvinor.sdk.bean.RecordBean;
 import com.evvinor.sdk.helper.BusinessHelper;
@@ -80,7 +81,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 			super.onPostExecute(result);
 			if(result != null){
 				try {
-					if(result.getInt("status") == 1){
+					if(result.getInt("status") == Constants.SUCCESS){
 						List<RecordBean> list = RecordBean.constractList(result.getJSONArray("clicks"));
 						Log.i("recordlist****", list + "");
 						maxInt += 10;
@@ -133,7 +134,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 			super.onPostExecute(result);
 			if(result != null){
 				try {
-					if(result.getInt("status") == 1){
+					if(result.getInt("status") == Constants.SUCCESS){
 						tvCommission.setText(result.getJSONObject("summary").getString("price") + "元");
 						tvClickCount.setText(result.getJSONObject("summary").getString("click") + "次");
 						tvUseCount.setText(result.getJSONObject("summary").getString("activate") + "次");
@@ -267,7 +268,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if(lastItem == count && scrollState == 0){
+		if(lastItem == count && scrollState == SCROLL_STATE_IDLE){
 			position = lvRecord.getFirstVisiblePosition();
 			
 			moreView.setVisibility(View.VISIBLE); 
