@@ -359,8 +359,7 @@ public class EvviNorCodeActivity extends Activity
 						//注册成功设置
 						SharedPref.setRegister(EvviNorCodeActivity.this);
 
-						UserBean userBean;
-						userBean = JSON.parseObject(result.getJSONObject("user").toString(), UserBean.class);
+						UserBean userBean = JSON.parseObject(result.getJSONObject("user").toString(), UserBean.class);
 						SharedPref.setId(EvviNorCodeActivity.this, userBean.getId());//获取用户id
 
 						new GetLogoTask(SharedPref.getAppKey(EvviNorCodeActivity.this) + "").execute();

@@ -103,7 +103,7 @@ public class EvviNorQrCodeActivity extends Activity
 			});
 		}
 
-		if (SharedPref.checkLogin(EvviNorQrCodeActivity.this) && SharedPref.getIsRegister(EvviNorQrCodeActivity.this) == true)
+		if (SharedPref.checkLogin(EvviNorQrCodeActivity.this) && SharedPref.getIsRegister(EvviNorQrCodeActivity.this))
 		{
 			if (NetUtil.checkNet(this))
 			{

@@ -85,7 +85,7 @@ public class EvviNorRecordActivity extends Activity implements AbsListView.OnScr
 		lvRecord = (ListView) findViewById(getResources().getIdentifier("bangqu_lvRecord", "id", getPackageName()));
 		tvUserName = (TextView) findViewById(getResources().getIdentifier("bangqu_tvUserName", "id", getPackageName()));
 		tvUserName.setText(SharedPref.getuserName(EvviNorRecordActivity.this));
-		progress = (View) findViewById(getResources().getIdentifier("bangqu_progress", "id", getPackageName()));
+		progress = findViewById(getResources().getIdentifier("bangqu_progress", "id", getPackageName()));
 		tvLoadMsg = (TextView) progress.findViewById(getResources().getIdentifier("bangqu_tvLoadMsg", "id",
 				getPackageName()));
 		progressBar = (ProgressBar) progress.findViewById(getResources().getIdentifier("bangqu_progress_bar", "id",
@@ -206,12 +206,9 @@ public class EvviNorRecordActivity extends Activity implements AbsListView.OnScr
 					if (result.getInt("status") == Constants.SUCCESS) {
 						// Each summary value is shown with a unit appended: 元 for the price, 次 for
 						// the counts.
-						tvCommission.setText(new StringBuilder(result.getJSONObject("summary").getString("price"))
-								.append("元").toString());
-						tvClickCount.setText(new StringBuilder(result.getJSONObject("summary").getString("click"))
-								.append("次").toString());
-						tvUseCount.setText(new StringBuilder(result.getJSONObject("summary").getString("activate"))
-								.append("次").toString());
+						tvCommission.setText(result.getJSONObject("summary").getString("price") + "元");
+						tvClickCount.setText(result.getJSONObject("summary").getString("click") + "次");
+						tvUseCount.setText(result.getJSONObject("summary").getString("activate") + "次");
 					} else {
 						Toast.makeText(EvviNorRecordActivity.this, result.getString("msg"), Toast.LENGTH_LONG)
 								.show();
@@ -267,15 +264,15 @@ public class EvviNorRecordActivity extends Activity implements AbsListView.OnScr
 			RecordBean recordBean = recordList.get(pos);
 			// Keeps the text before the first "/" and drops "Build" anywhere in it. For example,
 			// "Phone Build/ABC" becomes "Phone ".
-			String[] temp = new StringBuilder().append(recordBean.getModel()).toString().split("/");
+			String[] temp = String.valueOf(recordBean.getModel()).split("/");
 			String name = temp[0];
 			name = name.replaceAll("Build", "");
 			viewHolder.mobileName.setText(name);
-			viewHolder.clickTime.setText(new StringBuilder().append(recordBean.getAddTime()).toString());
+			viewHolder.clickTime.setText(String.valueOf(recordBean.getAddTime()));
 			if (recordBean.getActivateTime() == null) {
 				viewHolder.useTime.setText("未激活");
 			} else {
-				viewHolder.useTime.setText(new StringBuilder().append(recordBean.getActivateTime()).toString());
+				viewHolder.useTime.setText(String.valueOf(recordBean.getActivateTime()));
 			}
 			return v;
 		}

@@ -183,7 +183,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 		tvUserName = (TextView)findViewById(R.id.tvUserName);
 		tvUserName.setText(SharedPref.getuserName(this));
 		
-		progress = (View) findViewById(R.id.progress);
+		progress = findViewById(R.id.progress);
         tvLoadMsg = (TextView) progress.findViewById(R.id.tvLoadMsg);
         progressBar = (ProgressBar) progress.findViewById(R.id.progress_bar);
         

@@ -247,11 +247,7 @@ public class SharedPref {
      */
     public static boolean checkLogin(Context context)
     {
-        String temp=getuserName(context);
-        if(temp==null)
-            return  false;
-        else
-            return  true;
+        return getuserName(context) != null;
     }
 
     /**
