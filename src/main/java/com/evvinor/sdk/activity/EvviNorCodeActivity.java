@@ -83,8 +83,8 @@ public class EvviNorCodeActivity extends Activity
 
 				public void onClick(View v)
 				{
-					Intent intent3 = new Intent(EvviNorCodeActivity.this, EvviNorRecordActivity.class);
-					startActivity(intent3);
+					Intent recordIntent = new Intent(EvviNorCodeActivity.this, EvviNorRecordActivity.class);
+					startActivity(recordIntent);
 				}
 			});
 		}
@@ -99,9 +99,9 @@ public class EvviNorCodeActivity extends Activity
 
 				public void onClick(View v)
 				{
-					Intent intent2 = new Intent(EvviNorCodeActivity.this, EvviNorLoginActivity.class);
-					intent2.putExtra("ShareContent", ShareContent);
-					startActivity(intent2);
+					Intent loginIntent = new Intent(EvviNorCodeActivity.this, EvviNorLoginActivity.class);
+					loginIntent.putExtra("ShareContent", ShareContent);
+					startActivity(loginIntent);
 				}
 			});
 		}
@@ -157,10 +157,10 @@ public class EvviNorCodeActivity extends Activity
 
 	public void makeQRcode()
 	{
-		final String baseusr = "http://qr.liantu.com/api.php?bg=ffffff&fg=000000&gc=0000000&el=l&w=200&m=10&text=http://app.promo-sdk.example/" +
+		final String baseUrl = "http://qr.liantu.com/api.php?bg=ffffff&fg=000000&gc=0000000&el=l&w=200&m=10&text=http://app.promo-sdk.example/" +
 				SharedPref.getId(EvviNorCodeActivity.this) + "-" + SharedPref.getAppKey(EvviNorCodeActivity.this);
 		final String logo = "&logo=" + logoimg;
-		String photoUrl = baseusr + code + logo;
+		String photoUrl = baseUrl + code + logo;
 		QRcodePhoto.setTag(photoUrl);
 
 		Drawable cacheDrawable = AsyncImageLoader.getInstance().loadSoftDrawable(imageCache, maxSize, photoUrl, new AsyncImageLoader.ImageCallback()
@@ -168,16 +168,16 @@ public class EvviNorCodeActivity extends Activity
 			public void imageLoaded(Drawable imageDrawable, String imageUrl)
 			{
 				//根据imageUrl找到对应的ImageView
-				ImageView ivVideo = (ImageView) QRcodePhoto.findViewWithTag(imageUrl);
-				if (ivVideo != null)
+				ImageView ivQRcode = (ImageView) QRcodePhoto.findViewWithTag(imageUrl);
+				if (ivQRcode != null)
 				{
 					if (imageDrawable != null)
 					{
-						ivVideo.setImageDrawable(imageDrawable);
+						ivQRcode.setImageDrawable(imageDrawable);
 					}
 					else
 					{
-						ivVideo.setImageDrawable(null); //没有图片就让其消失
+						ivQRcode.setImageDrawable(null); //没有图片就让其消失
 					}
 				}
 			}

@@ -79,8 +79,8 @@ public class EvviNorQrCodeActivity extends Activity
 				@Override
 				public void onClick(View v)
 				{
-					Intent intent3 = new Intent(EvviNorQrCodeActivity.this, EvviNorRecordActivity.class);
-					startActivity(intent3);
+					Intent recordIntent = new Intent(EvviNorQrCodeActivity.this, EvviNorRecordActivity.class);
+					startActivity(recordIntent);
 				}
 			});
 		}
@@ -96,9 +96,9 @@ public class EvviNorQrCodeActivity extends Activity
 				@Override
 				public void onClick(View v)
 				{
-					Intent intent2 = new Intent(EvviNorQrCodeActivity.this, EvviNorLoginActivity.class);
-					intent2.putExtra("ShareContent", ShareContent);
-					startActivity(intent2);
+					Intent loginIntent = new Intent(EvviNorQrCodeActivity.this, EvviNorLoginActivity.class);
+					loginIntent.putExtra("ShareContent", ShareContent);
+					startActivity(loginIntent);
 				}
 			});
 		}
@@ -117,10 +117,10 @@ public class EvviNorQrCodeActivity extends Activity
 		}
 
 		//logo采用无料图
-		String baseusr = "http://qr.liantu.com/api.php?bg=ffffff&fg=000000&gc=0000000&el=l&w=200&m=10&text=http://app.promo-sdk.example/";
+		String baseUrl = "http://qr.liantu.com/api.php?bg=ffffff&fg=000000&gc=0000000&el=l&w=200&m=10&text=http://app.promo-sdk.example/";
 		String appkey = SharedPref.getuserName(this) + "-10000";
 		String logo = "&logo=http://images.promo-sdk.example/20130820/wuliaotu.png";
-		String photoUrl = baseusr + appkey + logo;
+		String photoUrl = baseUrl + appkey + logo;
 		QRcodePhoto.setTag(photoUrl);
 
 		Drawable cacheDrawable = AsyncImageLoader.getInstance().loadSoftDrawable(imageCache, maxSize, photoUrl, new AsyncImageLoader.ImageCallback()
@@ -129,16 +129,16 @@ public class EvviNorQrCodeActivity extends Activity
 			public void imageLoaded(Drawable imageDrawable, String imageUrl)
 			{
 				//根据imageUrl找到对应的ImageView
-				ImageView ivVideo = (ImageView) QRcodePhoto.findViewWithTag(imageUrl);
-				if (ivVideo != null)
+				ImageView ivQRcode = (ImageView) QRcodePhoto.findViewWithTag(imageUrl);
+				if (ivQRcode != null)
 				{
 					if (imageDrawable != null)
 					{
-						ivVideo.setImageDrawable(imageDrawable);
+						ivQRcode.setImageDrawable(imageDrawable);
 					}
 					else
 					{
-						ivVideo.setImageDrawable(null); //没有图片就让其消失
+						ivQRcode.setImageDrawable(null); //没有图片就让其消失
 					}
 				}
 			}

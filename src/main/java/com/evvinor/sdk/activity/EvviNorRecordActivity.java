@@ -50,7 +50,7 @@ public class EvviNorRecordActivity extends Activity implements AbsListView.OnScr
 	LvRecordAdapter lvRecordAdapter;
 	private int lastItem;
 	private int count;
-	private int maxInt = 0;
+	private int offset = 0;
 	private int position;
 
 	@Override
@@ -124,8 +124,8 @@ public class EvviNorRecordActivity extends Activity implements AbsListView.OnScr
 				parameters.add(new PostParameter("appSecret", SharedPref
 						.getAppSecret(EvviNorRecordActivity.this)));
 				parameters.add(new PostParameter("max",10));
-				// maxInt is read on the background thread, when the request is built.
-				parameters.add(new PostParameter("offset",maxInt));
+				// offset is read on the background thread, when the request is built.
+				parameters.add(new PostParameter("offset",offset));
 				return new BusinessHelper().generate("click", "app", parameters);
 			} catch (SystemException e) {
 				e.printStackTrace();
@@ -142,11 +142,11 @@ public class EvviNorRecordActivity extends Activity implements AbsListView.OnScr
 					// spinner, but leaves the progress view on screen.
 					if (result.getInt("status") == Constants.SUCCESS) {
 						List<RecordBean> recordList = RecordBean
-								.constractList(result.getJSONArray("clicks"));
+								.constructList(result.getJSONArray("clicks"));
 						Log.i("recordlist****",""+recordList);
 						// The offset advances only on a successful response. The first request
 						// sends offset 0, the next sends 10.
-						maxInt+=10;
+						offset+=10;
 						// Each load adds the newest page below the rows already shown.
 						historyList.addAll(recordList);
 						// The adapter is created once and keeps a reference to historyList, so

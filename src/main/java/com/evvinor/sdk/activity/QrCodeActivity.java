@@ -184,22 +184,22 @@ public class QrCodeActivity extends Activity {
 				Toast.makeText(this, R.string.NoSignalException, Toast.LENGTH_LONG).show();
 			}
 		}
-		String baseusr = "http://qr.liantu.com/api.php?bg=ffffff&fg=000000&gc=0000000&el=l&w=200&m=10&text=http://app.sample.example/";
+		String baseUrl = "http://qr.liantu.com/api.php?bg=ffffff&fg=000000&gc=0000000&el=l&w=200&m=10&text=http://app.sample.example/";
 		String logo = "&logo="+logoimg;
-		String photoUrl = baseusr + SharedPref.getId(this) + code + logo;
+		String photoUrl = baseUrl + SharedPref.getId(this) + code + logo;
 		QRcodePhoto.setTag(photoUrl);
 		Drawable cacheDrawable = AsyncImageLoader.getInstance().loadSoftDrawable(imageCache, maxSize, photoUrl,
 				new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
-						ImageView ivVideo = (ImageView) QRcodePhoto
+						ImageView ivQRcode = (ImageView) QRcodePhoto
 								.findViewWithTag(imageUrl);
-						if (ivVideo != null) {
+						if (ivQRcode != null) {
 							if (imageDrawable != null) {
-								ivVideo.setImageDrawable(imageDrawable);
+								ivQRcode.setImageDrawable(imageDrawable);
 							} else {
-								ivVideo.setImageDrawable(null);
+								ivQRcode.setImageDrawable(null);
 							}
 						}
 					}

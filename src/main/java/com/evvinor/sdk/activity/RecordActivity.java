@@ -68,7 +68,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 				parameters.add(new PostParameter("query.order", "addTime"));
 				parameters.add(new PostParameter("query.desc", "true"));
 				parameters.add(new PostParameter("max", 10));
-				parameters.add(new PostParameter("offset", maxInt));
+				parameters.add(new PostParameter("offset", offset));
 				return new BusinessHelper().generate("click", "app", parameters);
 			} catch (SystemException e) {
 				e.printStackTrace();
@@ -82,9 +82,9 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 			if(result != null){
 				try {
 					if(result.getInt("status") == Constants.SUCCESS){
-						List<RecordBean> list = RecordBean.constractList(result.getJSONArray("clicks"));
+						List<RecordBean> list = RecordBean.constructList(result.getJSONArray("clicks"));
 						Log.i("recordlist****", list + "");
-						maxInt += 10;
+						offset += 10;
 						historyList.addAll(list);
 						if(lvRecordAdapter == null){
 							lvRecordAdapter = new LvRecordAdapter(RecordActivity.this, historyList);
@@ -197,7 +197,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 	private View moreView;
     private int lastItem; 
     private int count;
-    private int maxInt = 0;
+    private int offset = 0;
     private int position;
 	public class LvRecordAdapter extends BaseAdapter{
 		

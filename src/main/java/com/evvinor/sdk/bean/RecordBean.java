@@ -17,7 +17,7 @@ public class RecordBean {
 	private String addTime;
 	private String activateTime;
 
-	public static List<RecordBean> constractList(JSONArray array) throws SystemException {
+	public static List<RecordBean> constructList(JSONArray array) throws SystemException {
 		List<RecordBean> list = new ArrayList<RecordBean>();
 		try {
 			for (int i = 0; i < array.length(); i++) {
