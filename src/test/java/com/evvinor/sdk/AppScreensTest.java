@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9 and 10: the app's own login, QR and record screens against the stand-ins. */
+/** The app's own login, QR and record screens against the stand-ins. */
 public class AppScreensTest extends JobTestBase {
 
 	private static JSONObject call(String field, String action, String name, String value) throws Exception {

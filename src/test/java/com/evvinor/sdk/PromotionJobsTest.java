@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 5: the SDK's promotion screens against the stand-ins. */
+/** The SDK's promotion screens against the stand-ins. */
 public class PromotionJobsTest extends JobTestBase {
 
 	private static final String QR_SERVICE = "http://qr.liantu.com/api.php?bg=ffffff&fg=000000&gc=0000000&el=l&w=200&m=10&text=";

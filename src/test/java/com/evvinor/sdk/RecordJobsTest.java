@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 and 7: the SDK's record screen and the activation service against the stand-ins. */
+/** The SDK's record screen and the activation service against the stand-ins. */
 public class RecordJobsTest extends JobTestBase {
 
 	/** The link that the screen's QR code holds. */

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 and 4: the SDK's screens that need no server. */
+/** Prepare, the SDK's login screen and the share buttons: what needs no server. */
 public class SdkScreensTest extends JobTestBase {
 
 	@Test
