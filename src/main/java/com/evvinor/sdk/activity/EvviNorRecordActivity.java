@@ -240,8 +240,8 @@ public class EvviNorRecordActivity extends Activity implements AbsListView.OnScr
 		}
 
 		@Override
-		public long getItemId(int id) {
-			return id;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override

@@ -21,25 +21,25 @@ public class BusinessHelper {
     }
 
     /**
-     * Posts user_info as form parameters to BASE_URL + field + "/" + action + ".json"; for
+     * Posts the parameters as a form to BASE_URL + field + "/" + action + ".json"; for
      * example, field "user" and action "login" give ".../user/login.json". A null list throws; an
      * empty list posts no parameters.
      */
-    public JSONObject generate(String field, String action, List<PostParameter> user_info) throws SystemException {
-        return httpClient.post(BASE_URL + field + "/" + action + ".json", user_info.toArray(new PostParameter[user_info.size()])).asJSONObject();
+    public JSONObject generate(String field, String action, List<PostParameter> parameters) throws SystemException {
+        return httpClient.post(BASE_URL + field + "/" + action + ".json", parameters.toArray(new PostParameter[parameters.size()])).asJSONObject();
     }
 
     /**
      * Builds the same URL and request as generate.
      */
-    public JSONObject login(String field, String action, List<PostParameter> user_info) throws SystemException {
-        return httpClient.post(BASE_URL + field + "/" + action + ".json", user_info.toArray(new PostParameter[user_info.size()])).asJSONObject();
+    public JSONObject login(String field, String action, List<PostParameter> parameters) throws SystemException {
+        return httpClient.post(BASE_URL + field + "/" + action + ".json", parameters.toArray(new PostParameter[parameters.size()])).asJSONObject();
     }
 
     /**
      * Builds the same URL and request as generate.
      */
-    public JSONObject logo(String field, String action, List<PostParameter> user_info) throws SystemException {
-        return httpClient.post(BASE_URL + field + "/" + action + ".json", user_info.toArray(new PostParameter[user_info.size()])).asJSONObject();
+    public JSONObject logo(String field, String action, List<PostParameter> parameters) throws SystemException {
+        return httpClient.post(BASE_URL + field + "/" + action + ".json", parameters.toArray(new PostParameter[parameters.size()])).asJSONObject();
     }
 }
